@@ -97,7 +97,6 @@ public class CtTR34Credential extends CtTR34Object {
         dataLen = toShort16(baOutData, offset);
         offset += (Short.SIZE/8);
         byte[] credential = Arrays.copyOfRange(baOutData,offset,offset+dataLen);
-        offset += credential.length;  
 
         return credential;
     }
@@ -113,7 +112,6 @@ public class CtTR34Credential extends CtTR34Object {
     @throws CtTR34Exception if the data is incorrect
     */
     public void delete(int credentialIndex) throws CtTR34Exception {
-        byte [] baOutBuf = new byte[128];
         // 6 bytes: ID, profile, index, with no pad byte after the ID.
         int buffSize = Short.SIZE/8 *3;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
@@ -122,7 +120,7 @@ public class CtTR34Credential extends CtTR34Object {
 
         byteBuffer.put(toByteArray_USHORT(profileSet));
         byteBuffer.put(toByteArray_USHORT(credentialIndex));
-        baOutBuf = super.dispatch(byteBuffer.array(),128);
+        super.dispatch(byteBuffer.array(),128);
 
         return;
     }
@@ -136,13 +134,12 @@ public class CtTR34Credential extends CtTR34Object {
    @throws CtTR34Exception if the data is incorrect
     */
     public void deleteAll() throws CtTR34Exception {
-        byte [] baOutBuf = new byte[128];
         int buffSize = Short.SIZE/8 *2;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
         byteBuffer.put(toByteArray_USHORT(CredentialDeleteAll_ID));
         byteBuffer.put(toByteArray_USHORT(profileSet));
-        baOutBuf = super.dispatch(byteBuffer.array(),128);
+        super.dispatch(byteBuffer.array(),128);
 
         return;
     }    
@@ -162,8 +159,6 @@ public class CtTR34Credential extends CtTR34Object {
         // Only TR34_FINGERPRINTMETHOD_SHA256 (0) passes.
         if (fingerPrintMethod != 0) throw new CtTR34Exception(CtTR34Exception.INVALID_PARA, "fingerPrintMethod invalid");
 
-        byte[] baOutData = {};
-
         // 9 bytes: ID 2, pad 1, profile 2, index 2, method 2.
         int buffSize = (Short.SIZE/8) * 4 + 1;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
@@ -173,7 +168,7 @@ public class CtTR34Credential extends CtTR34Object {
         byteBuffer.put(toByteArray_USHORT(profileSet));     
         byteBuffer.put(toByteArray_USHORT(credentialIndex));
         byteBuffer.put(toByteArray_USHORT(fingerPrintMethod));
-        baOutData = super.dispatch(byteBuffer.array(),128);
+        byte[] baOutData = super.dispatch(byteBuffer.array(),128);
 
         // This is set only after dispatch returned status 0. A failed call throws before this
         // point, so values from an earlier call stay in place.
@@ -217,7 +212,6 @@ public class CtTR34Credential extends CtTR34Object {
     *@retval None
     */
     public void verifyCredentialIndex(int credentialIndex) throws CtTR34Exception {   
-        byte [] baOutBuf = new byte[128];
         // 7 bytes: ID 2, pad 1, profile 2, index 2.
         int buffSize = (Short.SIZE/8) * 3 + 1;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
@@ -227,7 +221,7 @@ public class CtTR34Credential extends CtTR34Object {
         byteBuffer.put(toByteArray_USHORT(profileSet));
         byteBuffer.put(toByteArray_USHORT(credentialIndex)); 
 
-        baOutBuf = super.dispatch(byteBuffer.array(),128);
+        super.dispatch(byteBuffer.array(),128);
     }
 
     /**
@@ -266,13 +260,12 @@ public class CtTR34Credential extends CtTR34Object {
         // Only -1 is checked here, since selectProfile never stores any other negative.
         if (this.profileSet == -1) throw new CtTR34Exception(CtTR34Exception.JAVATR34_INVALID, "select profile first");
 
-        byte [] baOutBuf = new byte[128];
         int buffSize = 4;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
         byteBuffer.put(toByteArray_USHORT(CredentialList_ID));
         byteBuffer.put(toByteArray_USHORT(profileSet));
-        baOutBuf = super.dispatch(byteBuffer.array(),
+        byte [] baOutBuf = super.dispatch(byteBuffer.array(),
         			MaxBufferLen * 6 + (Short.SIZE/8));
 
         isGetCredList = true;

@@ -110,14 +110,10 @@ class CtTR34Object {
         ITR34API tr34api = null;
 
  		IBinder b;
- 		Object obj = null;
 	 	try {
-	 		Object object = new Object();           
-	 		Method getService = null;
-	 		getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);           
-	 		// getService is static, so invoke ignores the receiver object.
-	 		obj = getService.invoke(object, new String(SERVICE_NAME));
-	 		b = (IBinder) obj;           
+	 		Method getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);           
+	 		// getService is static, so invoke takes no receiver object.
+	 		b = (IBinder) getService.invoke(null, SERVICE_NAME);
 	 		if (b != null) {
 	 		    tr34api = ITR34API.Stub.asInterface(b);
 	 		}

@@ -21,14 +21,13 @@ public class CtTR34Profile extends CtTR34Object {
       * @exception CtTR34Exception the data is incorrect.
     */
     public void create(int profileSet) throws CtTR34Exception {
-	    byte [] baOutBuf = new byte[128];
 	    // 4 bytes: ID, then profile set. Negative or oversized values are sent as their low 16
 	    // bits, e.g. -1 as 0xFFFF.
 	    int buffSize = Short.SIZE/8 *2;
 	    ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 	    byteBuffer.put(toByteArray_USHORT(ProfileCreate_ID));
 	    byteBuffer.put(toByteArray_USHORT(profileSet));
-	    baOutBuf = super.dispatch(byteBuffer.array(),128);
+	    super.dispatch(byteBuffer.array(),128);
 	    return ;
     }
 
@@ -39,12 +38,11 @@ public class CtTR34Profile extends CtTR34Object {
     */
    
     public void delete(int profileSet) throws CtTR34Exception{
-        byte [] baOutBuf = new byte[128];
         int buffSize = (Short.SIZE/8) * 2;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
         byteBuffer.put(toByteArray_USHORT(ProfileDelete_ID));
         byteBuffer.put(toByteArray_USHORT(profileSet));
-        baOutBuf = super.dispatch(byteBuffer.array(),128);
+        super.dispatch(byteBuffer.array(),128);
     }
 
    /**
@@ -68,12 +66,11 @@ public class CtTR34Profile extends CtTR34Object {
      * @exception CtTR34Exception
      */
     public void getAllProfileInfo() throws CtTR34Exception {
-        byte [] baOutBuf = new byte[128];
         int buffSize = Short.SIZE/8 ;
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
         byteBuffer.put(toByteArray_USHORT(ProfileList_ID));
-        baOutBuf = super.dispatch(byteBuffer.array(),
+        byte [] baOutBuf = super.dispatch(byteBuffer.array(),
         			MaxBufferLen * 6 + (Short.SIZE/8));
 
         isGetProfileList = true;

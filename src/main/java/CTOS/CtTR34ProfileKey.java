@@ -52,7 +52,6 @@ public class CtTR34ProfileKey extends CtTR34Object {
     * @exception CtTR34Exception
     */
     public void binding(int kmsKeySet, int kmsKeyIndex) throws CtTR34Exception {
-        byte [] baOutBuf = new byte[128];
 	    int buffSize = (Short.SIZE/8) * 4;
 	    ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 
@@ -60,7 +59,7 @@ public class CtTR34ProfileKey extends CtTR34Object {
         byteBuffer.put(toByteArray_USHORT(profileSet));
         byteBuffer.put(toByteArray_USHORT(kmsKeySet));
         byteBuffer.put(toByteArray_USHORT(kmsKeyIndex));
-        baOutBuf =  super.dispatch(byteBuffer.array(),128);
+        super.dispatch(byteBuffer.array(),128);
     }
 
     /**
@@ -72,7 +71,6 @@ public class CtTR34ProfileKey extends CtTR34Object {
     */
 
     public void delete() throws CtTR34Exception {
-        byte [] baOutBuf = new byte[128];
         // The buffer is 8 bytes but only 4 are written. allocate zero-fills, so the last 4 go out
         // as zeros.
         int buffSize = (Short.SIZE/8) * 4;
@@ -80,7 +78,7 @@ public class CtTR34ProfileKey extends CtTR34Object {
 
         byteBuffer.put(toByteArray_USHORT(ProfileKeyDelete_ID));
         byteBuffer.put(toByteArray_USHORT(profileSet));
-        baOutBuf = super.dispatch(byteBuffer.array(),128);
+        super.dispatch(byteBuffer.array(),128);
         return;
     }
 
@@ -94,15 +92,13 @@ public class CtTR34ProfileKey extends CtTR34Object {
   
     public void getKeyInfo() throws CtTR34Exception {
         if (this.profileSet < 0) throw new CtTR34Exception(CtTR34Exception.JAVATR34_INVALID, "ProfileSet is not selected");
-        byte[] baOutData = {};
-
         ByteBuffer byteBuffer = ByteBuffer.allocate(5);
 
         byteBuffer.put(toByteArray_USHORT(ProfileKeyGetInfo_ID));
         byteBuffer.put((byte) 0x00);
         byteBuffer.put(toByteArray_USHORT(profileSet));
 
-        baOutData = super.dispatch(byteBuffer.array(),128);
+        byte[] baOutData = super.dispatch(byteBuffer.array(),128);
 
         // Response layout: type byte at 0, version at 1, 4-byte attribute at 2, 2-byte key length
         // at 6, 32-byte CV at 8, 2-byte exponent length at 40.
@@ -130,7 +126,7 @@ public class CtTR34ProfileKey extends CtTR34Object {
         // Key info is fetched only once because isGetKeyInfo is never cleared. Later changes on
         // the service side are not seen.
         if (!isGetKeyInfo) getKeyInfo();
-        return new Integer(keyVersion).byteValue();
+        return keyVersion;
     }
 
     /**
@@ -145,7 +141,7 @@ public class CtTR34ProfileKey extends CtTR34Object {
     */
     public byte getKeyType() throws CtTR34Exception {
         if (!isGetKeyInfo) getKeyInfo();
-        return new Integer(keyType).byteValue();
+        return (byte) keyType;
     }
 
     /**
@@ -200,7 +196,7 @@ public class CtTR34ProfileKey extends CtTR34Object {
         // Clamps the length to 0..32: 40 returns 32 bytes and -1 returns an empty array.
         if (length <= 0) return (new byte[0]);
         if (length >= 32) return Arrays.copyOfRange(cv, 0, 32);
-        else return Arrays.copyOfRange(cv, 0, 0 + length);
+        else return Arrays.copyOfRange(cv, 0, length);
     }
 
     /**
@@ -242,7 +238,6 @@ public class CtTR34ProfileKey extends CtTR34Object {
         dataLen = toShort16(baOutData, offset);
  	    offset += (Short.SIZE/8);
  	 	csr = Arrays.copyOfRange(baOutData,offset,offset+dataLen);
- 	 	offset += csr.length;  
         return csr;
     }
 
@@ -312,7 +307,6 @@ public class CtTR34ProfileKey extends CtTR34Object {
  		dataLen = toShort16(baOutData, offset);
  		offset += (Short.SIZE/8);
  	 	modulus = Arrays.copyOfRange(baOutData,offset,offset+dataLen);
- 	 	offset += modulus.length;  
  	 	return modulus;
     }	
 }

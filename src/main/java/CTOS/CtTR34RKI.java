@@ -51,7 +51,6 @@ public class CtTR34RKI extends CtTR34Object {
         iSize = toShort16(baOutData, iOffset);
         iOffset += 2;
         baRerurn = Arrays.copyOfRange(baOutData, iOffset, iOffset + iSize);
-        iOffset += iSize;
 
         return baRerurn;
     }

@@ -14,8 +14,7 @@ public class CtTR34System extends CtTR34Object {
      * Returns:     version name
      */
     public final String getLibVersion() throws CtTR34Exception {
-        byte[] baOutBuff = new byte[0];
-        baOutBuff = super.dispatch(toByteArray_USHORT(0x0), 128);
+        byte[] baOutBuff = super.dispatch(toByteArray_USHORT(0x0), 128);
         return new String(baOutBuff, 2, toShort16(baOutBuff, 0));
     }
 

@@ -34,7 +34,7 @@ public interface ITR34API extends IInterface {
             }
 
             IInterface iin
-                    = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+                    = obj.queryLocalInterface(DESCRIPTOR);
             if ((iin != null) && (iin instanceof ITR34API)) {
                 return ((ITR34API) iin);
             }
