@@ -157,7 +157,7 @@ public class CtTR34Credential extends CtTR34Object {
     public void getinfo(int credentialIndex, int fingerPrintMethod) throws CtTR34Exception {
         if (this.profileSet < 0) throw new CtTR34Exception(CtTR34Exception.JAVATR34_INVALID, "profileSet is not selected");
         // Only TR34_FINGERPRINTMETHOD_SHA256 (0) passes.
-        if (fingerPrintMethod != 0) throw new CtTR34Exception(CtTR34Exception.INVALID_PARA, "fingerPrintMethod invalid");
+        if (fingerPrintMethod != TR34_FINGERPRINTMETHOD_SHA256) throw new CtTR34Exception(CtTR34Exception.INVALID_PARA, "fingerPrintMethod invalid");
 
         // 9 bytes: ID 2, pad 1, profile 2, index 2, method 2.
         int buffSize = (Short.SIZE/8) * 4 + 1;

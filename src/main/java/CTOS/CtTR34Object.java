@@ -86,7 +86,7 @@ class CtTR34Object {
 			throw new CtTR34Exception(CtTR34Exception.GETITR34API_FAIL, "TR34API is incorrect");
 		}
 		
-		if(rtn != 0){
+		if(rtn != CtTR34Exception.OK){
 			throw new CtTR34Exception(rtn);			
 		}
                 

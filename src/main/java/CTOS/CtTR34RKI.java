@@ -41,12 +41,12 @@ public class CtTR34RKI extends CtTR34Object {
         // Enqueue Input Structure
         // ----------------------------------
         ByteBuffer baInBuf = ByteBuffer.allocate(5 + baInRan.length);
-        baInBuf.put(toByteArray_USHORT(0x13));    // sub-command id
+        baInBuf.put(toByteArray_USHORT(TokenGenerateRTKRD_ID));    // sub-command id
         baInBuf.put((byte) 0x00);                 // version control
         baInBuf.put(toByteArray_USHORT(baInRan.length));
         baInBuf.put(baInRan);
 
-        byte[] baOutData = super.dispatch(baInBuf.array(), 4096);
+        byte[] baOutData = super.dispatch(baInBuf.array(), MaxBufferLen);
 
         iSize = toShort16(baOutData, iOffset);
         iOffset += 2;
@@ -68,7 +68,7 @@ public class CtTR34RKI extends CtTR34Object {
         int iSize = 0;
 
         if( (this.kmsKeySet < 0) || (this.kmsKeyIndex < 0) ){
-            throw new CtTR34Exception(11696,
+            throw new CtTR34Exception(CtTR34Exception.JAVATR34_INVALID,
                     "KmsKey is not selected");
         }
 
@@ -77,7 +77,7 @@ public class CtTR34RKI extends CtTR34Object {
         // ----------------------------------
         ByteBuffer baInBuf
                 = ByteBuffer.allocate(13 + baInRan.length + baInKdh.length);
-        baInBuf.put(toByteArray_USHORT(0x14));          // sub-command id
+        baInBuf.put(toByteArray_USHORT(RemoteKeyInjectionKTKDH_ID));          // sub-command id
         baInBuf.put((byte)0x00);                        // version control
         baInBuf.put(toByteArray_USHORT(iInPdType));     // terminal profile
         baInBuf.put(toByteArray_USHORT(kmsKeySet));     // key set

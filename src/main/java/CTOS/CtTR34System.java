@@ -14,7 +14,7 @@ public class CtTR34System extends CtTR34Object {
      * Returns:     version name
      */
     public final String getLibVersion() throws CtTR34Exception {
-        byte[] baOutBuff = super.dispatch(toByteArray_USHORT(0x0), 128);
+        byte[] baOutBuff = super.dispatch(toByteArray_USHORT(GetLibVersion_ID), 128);
         return new String(baOutBuff, 2, toShort16(baOutBuff, 0));
     }
 
@@ -23,7 +23,7 @@ public class CtTR34System extends CtTR34Object {
      * Description: Initialize the TR34 environment.
      */
     public final void init() throws CtTR34Exception {
-        super.dispatch(toByteArray_USHORT(0x1));
+        super.dispatch(toByteArray_USHORT(Init_ID));
     }
 
 }
