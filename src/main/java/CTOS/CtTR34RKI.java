@@ -35,7 +35,7 @@ public class CtTR34RKI extends CtTR34Object {
     public byte[] generateTokenRTKRT(byte[] baInRan) throws CtTR34Exception {
         int iOffset = 0;
         int iSize = 0;
-        byte[] baRerurn;
+        byte[] baReturn;
 
         // ----------------------------------
         // Enqueue Input Structure
@@ -50,9 +50,9 @@ public class CtTR34RKI extends CtTR34Object {
 
         iSize = toShort16(baOutData, iOffset);
         iOffset += 2;
-        baRerurn = Arrays.copyOfRange(baOutData, iOffset, iOffset + iSize);
+        baReturn = Arrays.copyOfRange(baOutData, iOffset, iOffset + iSize);
 
-        return baRerurn;
+        return baReturn;
     }
 
     /**
